@@ -1,0 +1,7 @@
+package com.dalmeria.md;
+
+public final class R {
+
+    private R() {
+    }
+}
