@@ -29,7 +29,7 @@ public final class AppDialog {
      * Overloads differ only in the text type. Size is in sp, and bold keeps the current typeface
      * family.
      */
-    private static TextView createTextView(Context context, SpannableString text, int textSize, boolean isBold, int color) {
+    static TextView createTextView(Context context, SpannableString text, int textSize, boolean isBold, int color) {
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextSize(textSize);
@@ -53,7 +53,7 @@ public final class AppDialog {
     }
 
     
-    private static int dpToPx(Context context, int dp) {
+    static int dpToPx(Context context, int dp) {
         // Rounds to the nearest pixel, e.g. 24 dp at density 2.75 gives 66.0 + 0.5, truncated to
         // 66.
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
