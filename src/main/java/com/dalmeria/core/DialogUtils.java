@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -203,6 +204,8 @@ public final class DialogUtils {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // Lets the file:// address through on Android 7 and later.
+                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                             context.startActivity(intent);
                         }
                     });
