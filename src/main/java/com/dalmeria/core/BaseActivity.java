@@ -95,7 +95,9 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSION) {
+        // After a permanent denial the request would fail at once again, so it is not repeated.
+        if (requestCode == REQUEST_PERMISSION && (doCheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             checkPermission();
         }
     }
@@ -115,6 +117,7 @@ public abstract class BaseActivity extends Activity {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             result = new String(buffer);
         } catch (Exception e) {
             // Asset errors become unchecked, so a missing file crashes the caller.
@@ -179,7 +182,7 @@ public abstract class BaseActivity extends Activity {
         }
 
         // If the user denies, onRequestPermissionsResult calls checkPermission again, which asks
-        // again. There is no path to unzip() without a grant.
+        // again, unless the denial is permanent. There is no path to unzip() without a grant.
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
     }
 

@@ -97,8 +97,8 @@ public class DataUtils {
      */
     public static void save(int type) {
         if (sharedPreferences != null) {
-            // This is written after every extracted file, not once at the end. A run that stops
-            // partway still marks the asset as done.
+            // This is written once every entry is extracted. A run that stops partway leaves the
+            // asset to be extracted again.
             sharedPreferences.edit().putBoolean("isFisrt" + fileSize, true).commit();
         }
     }
@@ -191,10 +191,10 @@ public class DataUtils {
                 }
                 bo.flush();
                 bo.close();
-                save(zipType);
             }
         }
         zipInputStream.close();
+        save(zipType);
     }
 
     public static boolean zipContainsDirectory(Context context, String assetName, String path) {

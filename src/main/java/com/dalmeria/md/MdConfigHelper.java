@@ -176,11 +176,14 @@ public final class MdConfigHelper {
      * 写入文件
      */
     private static void writeFile(File file, byte[] data) throws IOException {
-        // Passing false truncates any existing config. If write throws, the stream is not closed
-        // here, and the exception reaches the caller's catch.
+        // Passing false truncates any existing config. If write throws, the stream is still
+        // closed, and the exception reaches the caller's catch.
         FileOutputStream fos = new FileOutputStream(file, false);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     /**

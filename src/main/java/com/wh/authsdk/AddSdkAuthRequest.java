@@ -65,15 +65,13 @@ public class AddSdkAuthRequest extends AuthRequest {
     @Override
     protected void fillParams(TreeMap<String, Object> params) {
         try {
-            // If encryption throws, both fields are sent in plain form and encode is set to false,
-            // so the server can tell which form it received.
+            // If encryption throws, the request is aborted: the ID number and name are never sent
+            // in plain form, and the caller gets the failure.
             params.put("id_card_number", encrypt(idCardNumber));
             params.put("real_name", encrypt(realName));
             params.put("encode", true);
         } catch (Exception e) {
-            params.put("id_card_number", idCardNumber);
-            params.put("real_name", realName);
-            params.put("encode", false);
+            throw new IllegalStateException(e);
         }
         params.put("packageName", packageName);
     }

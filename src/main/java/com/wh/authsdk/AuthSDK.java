@@ -220,10 +220,12 @@ public class AuthSDK {
             public void onResult(boolean success) {
                 AuthDialogManager.getInstance().reset();
                 // A failed or cancelled verification still falls back to the minor time check
-                // instead of blocking outright.
+                // instead of blocking outright. A verified minor gets the same check.
                 if (!success) {
                     // 实名认证未成功，按未成年人规则检查游戏时间
                     checkTeenagerGameTime();
+                } else {
+                    showTeenagerGameTimeByAuthForNotAdult();
                 }
             }
         }, new View.OnClickListener() {

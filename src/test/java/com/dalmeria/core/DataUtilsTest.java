@@ -31,6 +31,20 @@ public class DataUtilsTest {
     }
 
     @Test
+    public void failedWriteLeavesAssetToUnpackAgain() {
+        File games = new File(app.getExternalFilesDir("").getParent(), "files/games");
+        File rom = new File(games, "B.gen");
+        // A folder where the second file goes makes its write fail after a.md is written.
+        assertTrue(new File(rom, "x").mkdirs());
+        DataUtils.init(app, "gdata.zip", "files/games", DataUtils.TYPE_ANDROID_DATA);
+        assertTrue(new File(games, "a.md").isFile());
+
+        assertTrue(new File(rom, "x").delete() && rom.delete());
+        DataUtils.init(app, "gdata.zip", "files/games", DataUtils.TYPE_ANDROID_DATA);
+        assertTrue(rom.isFile());
+    }
+
+    @Test
     public void zipContainsDirectoryMatchesEntriesNotPrefixes() {
         assertTrue(DataUtils.zipContainsDirectory(app, "gdata.zip", "a.md"));
         assertTrue(DataUtils.zipContainsDirectory(app, "gdata.zip", "save/"));
