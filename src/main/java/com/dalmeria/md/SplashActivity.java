@@ -15,7 +15,7 @@ public class SplashActivity extends BaseActivity {
     public void doUnzip() {
         // Unpacking must finish before seeding, because the seed scans the games directory for
         // ROMs to pick the recent entry.
-        DataUtils.init(this, "gdata.zip", "files/games", 3);
+        DataUtils.init(this, "gdata.zip", "files/games", DataUtils.TYPE_ANDROID_DATA);
         MdConfigHelper.seedLastBrowseAndRecent(this);
     }
 
