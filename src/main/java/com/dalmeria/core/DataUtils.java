@@ -46,7 +46,6 @@ public class DataUtils {
 
     public static void init(Context context, String fileName, String path, int zipType) {
         Log.i("cd", "init: " + fileName + " type: " + zipType + " path: " + path);
-        boolean flag = false;
         sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             InputStream inputStream = context.getAssets().open(fileName);
@@ -58,8 +57,7 @@ public class DataUtils {
             // The done-key includes the asset's byte count. Shipping an asset with a different
             // size forces a fresh extraction. For example, "isFisrt" plus 1048576 gives
             // "isFisrt1048576".
-            flag = sharedPreferences.getBoolean("isFisrt" + fileSize, false);
-            if (flag) {
+            if (sharedPreferences.getBoolean("isFisrt" + fileSize, false)) {
                 return;
             }
             unZip(context, fileName, path, zipType);
@@ -171,19 +169,19 @@ public class DataUtils {
         // 读取每一个ZipEntry
         while ((ze = zipInputStream.getNextEntry()) != null) {
             // 解压文件
-            File caFile = new File(file, ze.getName());
+            File entryFile = new File(file, ze.getName());
 
             if (ze.isDirectory()) { // 判断是文件还是文件夹
-                if (!caFile.exists()) {
-                    caFile.mkdirs(); // 创建文件夹
+                if (!entryFile.exists()) {
+                    entryFile.mkdirs(); // 创建文件夹
                 }
             } else {
-                if (!caFile.getParentFile().exists()) {
-                    caFile.getParentFile().mkdirs();
+                if (!entryFile.getParentFile().exists()) {
+                    entryFile.getParentFile().mkdirs();
                 }
                 // A new buffer is allocated for each file entry.
                 byte[] buffer = new byte[BUFFER];
-                BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(caFile), BUFFER);
+                BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(entryFile), BUFFER);
                 // 将ZipInputStream中的数据写入到File中
                 int count = -1;
                 while ((count = zipInputStream.read(buffer, 0, BUFFER)) != -1) {
