@@ -12,8 +12,8 @@ public class AddSdkAuthRequest extends AuthRequest {
     private String realName;
     private String idCardNumber;
 
-    public AddSdkAuthRequest(Context mContext, String name, String idcard) {
-        super(mContext);
+    public AddSdkAuthRequest(Context context, String name, String idcard) {
+        super(context);
         realName = name;
         idCardNumber = idcard;
         action = "v3.sdk.addSdkAuth";

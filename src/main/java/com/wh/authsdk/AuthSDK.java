@@ -24,7 +24,7 @@ public class AuthSDK {
     private boolean mNeedSync = true;
     private Handler mHandler;
     private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks;
-    private boolean mReq = false;
+    private boolean mSyncRequested = false;
     private long mSurplusTime;
     private Timer mTimer;
     private boolean mTimerRunning = false;
@@ -157,9 +157,9 @@ public class AuthSDK {
     }
 
     private void resumeDlg() {
-        Class<? extends Dialog> aClass = AuthDialogManager.getInstance().getCurrentDialogClass();
-        if (aClass != null) {
-            Dialog dialog = AuthDialogManager.getInstance().findDialog(getContext(), aClass);
+        Class<? extends Dialog> dialogClass = AuthDialogManager.getInstance().getCurrentDialogClass();
+        if (dialogClass != null) {
+            Dialog dialog = AuthDialogManager.getInstance().findDialog(getContext(), dialogClass);
             if (dialog != null && dialog.isShowing()) {
                 return;
             }
@@ -167,13 +167,13 @@ public class AuthSDK {
             // The tracked dialog is gone, for example because its activity was destroyed, so the
             // state is reset and the same kind of dialog is shown again.
             AuthDialogManager.getInstance().reset();
-            if (aClass == AuthRequiredDialog.class) {
+            if (dialogClass == AuthRequiredDialog.class) {
                 showAuthDlg();
-            } else if (aClass == AuthTipDialog.class) {
+            } else if (dialogClass == AuthTipDialog.class) {
                 showAuthTipDlg();
-            } else if (aClass == AdultTimeOverDialog.class) {
+            } else if (dialogClass == AdultTimeOverDialog.class) {
                 showAdultTimeOverDlg();
-            } else if (aClass == ThirdAuthDialog.class) {
+            } else if (dialogClass == ThirdAuthDialog.class) {
                 AuthInfo third = AuthInfo.of(AuthPrefs.getInstance().getThirdAuthUid());
                 if (third != null) {
                     showUseThirdAuthTipDlg(third);
@@ -338,12 +338,12 @@ public class AuthSDK {
         } catch (Exception e) {
         }
 
-        // mReq is set once and never cleared here, so the delayed sync runs at most once per
+        // mSyncRequested is set once and never cleared here, so the delayed sync runs at most once per
         // process. After that, resumes only restore dialogs.
-        if (mReq) {
+        if (mSyncRequested) {
             return;
         }
-        mReq = true;
+        mSyncRequested = true;
         HandlerUtils.postDelayed(mHandler, new Runnable() {
             @Override
             public void run() {
